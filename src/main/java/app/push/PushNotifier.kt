@@ -469,7 +469,7 @@ class PushNotifier {
                         // The SDK check comes first because Notification.ProgressStyle exists only
                         // from API 36.
                         Build.VERSION.SDK_INT >= 36 &&
-                            template == Notification.ProgressStyle::class.java.name -> A()
+                            template == "android.app.Notification\$ProgressStyle" -> A()
                         template == Notification.MessagingStyle::class.java.name -> w_2()
                         template == Notification.DecoratedCustomViewStyle::class.java.name -> p()
                         else -> null

@@ -27,7 +27,7 @@ internal object CertificateBlocklist {
     // Every certificate in the peer chain is checked, not just the leaf; an empty chain yields
     // false.
     handshake.peerCertificates.forEach { certificate ->
-      val hash = CertificatePinner.sha256Hash(certificate as X509Certificate)
+      val hash = with(CertificatePinner) { (certificate as X509Certificate).sha256Hash() }
       if (hash in blockedCertificateSha256s) return true
     }
     return false
