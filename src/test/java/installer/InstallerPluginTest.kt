@@ -136,7 +136,7 @@ class InstallerPluginTest {
 
     // Runs an install up to its commit and answers the session id awaiting the outcome.
     private fun committed(answer: Answer): Int {
-        runUntil { installer.mySessions.isNotEmpty() && committedReceiver() || answer.done }
+        runUntil { committedReceiver() || answer.done }
         assertFalse("answered before commit: ${answer.value}", answer.done)
         return installer.mySessions.maxOf { it.sessionId }
     }
