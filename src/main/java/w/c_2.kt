@@ -1,9 +1,5 @@
 package w
 
-import android.content.Context
-import android.content.pm.ShortcutInfo
-import android.content.pm.ShortcutManager
-
 import app.push.Channel
 import app.push.NotificationPayload
 
@@ -26,15 +22,4 @@ object c_2 {
         )
     }
 
-    // Publishes the shortcut as a dynamic shortcut.
-    fun w(context: Context, shortcut: a_2) {
-        val info = ShortcutInfo.Builder(shortcut.a, shortcut.b)
-            .setShortLabel(shortcut.d!!)
-            .setIntents(shortcut.c!!)
-            .setIcon(shortcut.e?.icon)
-            .setPersons(shortcut.f.orEmpty().map { it.toPlatform() }.toTypedArray())
-            .setLongLived(shortcut.g)
-            .build()
-        (context.getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager).pushDynamicShortcut(info)
-    }
 }

@@ -14,8 +14,15 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.os.Build
 import android.os.Bundle
-import android.text.TextUtils
 
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
+import androidx.core.app.RemoteInput
+import androidx.core.app.newMessagingStyle
+import androidx.core.app.restoreFrom
+import androidx.core.content.LocusIdCompat
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 
 import model.ReplyInfo
@@ -33,18 +40,6 @@ import kotlin.math.min
 
 import org.json.JSONArray
 import org.json.JSONObject
-
-import u.A
-import u.B_2
-import u.G_2
-import u.I_2
-import u.f_2
-import u.j_2
-import u.k_2
-import u.n_2
-import u.p
-import u.v_2
-import u.w_2
 
 import uz.alochi.alochi_app.MainActivity
 import uz.alochi.alochi_app.R
@@ -65,10 +60,10 @@ class PushNotifier {
         // replaces the earlier one.
         val notificationId = if (payload.isConversation()) 10769 else 10770
         val tag = payload.tag()
-        val builder = k_2(context, payload.channel.id)
-        builder.z.icon = R.drawable.ic_stat_notify
-        builder.s = context.getColor(R.color.ic_launcher_background)
-        builder.c(Notification.FLAG_AUTO_CANCEL, true)
+        val builder = NotificationCompat.Builder(context, payload.channel.id)
+        builder.setSmallIcon(R.drawable.ic_stat_notify)
+        builder.setColor(context.getColor(R.color.ic_launcher_background))
+        builder.setAutoCancel(true)
         val launchIntent = Intent(context, MainActivity::class.java).apply {
             action = Intent.ACTION_MAIN
             addCategory(Intent.CATEGORY_LAUNCHER)
@@ -84,50 +79,50 @@ class PushNotifier {
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        builder.g = launchPendingIntent
+        builder.setContentIntent(launchPendingIntent)
         // A local reply stamps the notification with the current time. Otherwise the payload's
         // timestamp is used, or now if it has none.
         val fallbackWhen = payload.timestamp?.takeIf { reply == null } ?: System.currentTimeMillis()
-        builder.z.`when` = fallbackWhen
-        builder.k = true
+        builder.setWhen(fallbackWhen)
+        builder.setShowWhen(true)
 
         // Every channel except GENERAL gets a second notification built with only the app name and
         // a fixed text.
         if (payload.channel != Channel.GENERAL) {
-            builder.t = 0
-            val publicBuilder = k_2(context, payload.channel.id)
-            publicBuilder.z.icon = R.drawable.ic_stat_notify
-            publicBuilder.s = context.getColor(R.color.ic_launcher_background)
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+            val publicBuilder = NotificationCompat.Builder(context, payload.channel.id)
+            publicBuilder.setSmallIcon(R.drawable.ic_stat_notify)
+            publicBuilder.setColor(context.getColor(R.color.ic_launcher_background))
             val appName = context.applicationInfo.loadLabel(context.packageManager)
-            publicBuilder.e = k_2.b(appName)
+            publicBuilder.setContentTitle(appName)
             val publicText = A2.a_2.v(context, "public_body")
-            publicBuilder.f = k_2.b(publicText)
-            builder.u = publicBuilder.a()
+            publicBuilder.setContentText(publicText)
+            builder.setPublicVersion(publicBuilder.build())
         }
 
         if (payload.isConversation()) {
             val selfName = A2.a_2.v(context, "self_name")
-            val selfPerson = G_2().apply {
-                a = selfName
-                b = null
-                c = null
-                d = "self"
-                e = false
-                f = false
-            }
+            val selfPerson = Person.Builder().apply {
+                setName(selfName)
+                setIcon(null)
+                setUri(null)
+                setKey("self")
+                setBot(false)
+                setImportant(false)
+            }.build()
 
             val avatarBitmap = bitmap ?: createPlaceholderAvatar(context)
-            val avatarIcon = IconCompat.d(avatarBitmap)
+            val avatarIcon = IconCompat.createWithBitmap(avatarBitmap)
             val displayName = payload.senderName.ifEmpty { payload.title }.ifEmpty { payload.tag() }
             val senderKey = payload.senderId.ifEmpty { payload.tag() }
-            val sender = G_2().apply {
-                a = displayName
-                b = avatarIcon
-                c = null
-                d = senderKey
-                e = false
-                f = true
-            }
+            val sender = Person.Builder().apply {
+                setName(displayName)
+                setIcon(avatarIcon)
+                setUri(null)
+                setKey(senderKey)
+                setBot(false)
+                setImportant(true)
+            }.build()
 
             // The active notification is looked up by the same tag and id, so new messages append
             // to the history already on screen.
@@ -137,13 +132,13 @@ class PushNotifier {
             val existingStyle = existingNotification?.extras?.let { parseExistingStyle(it) }
             // If nothing is posted yet, or the restored style is not of this type, a fresh history
             // starts from the self person.
-            val style = (existingStyle as? w_2)
-                ?: w_2(selfPerson)
+            val style = (existingStyle as? NotificationCompat.MessagingStyle)
+                ?: NotificationCompat.MessagingStyle(selfPerson)
 
             if (reply == null) {
-                val messages = style.e
+                val messages = style.messages
                 messages.add(
-                    v_2(
+                    NotificationCompat.MessagingStyle.Message(
                         payload.body,
                         payload.timestamp ?: System.currentTimeMillis(),
                         sender
@@ -158,9 +153,9 @@ class PushNotifier {
                 // An empty reply adds no message but still re-posts, so the pending note can
                 // change.
                 if (reply.text.isNotEmpty()) {
-                    val messages = style.e
+                    val messages = style.messages
                     messages.add(
-                        v_2(
+                        NotificationCompat.MessagingStyle.Message(
                             reply.text,
                             System.currentTimeMillis(),
                             selfPerson
@@ -171,23 +166,21 @@ class PushNotifier {
                     }
                 }
                 // Re-posting after a local reply must not sound or vibrate again.
-                builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true)
+                builder.setOnlyAlertOnce(true)
                 if (reply.pending) {
-                    builder.m = k_2.b(A2.a_2.v(context, "reply_pending_note"))
+                    builder.setSubText(A2.a_2.v(context, "reply_pending_note"))
                 }
             }
 
-            builder.e(style)
-            builder.q = "msg"
-            builder.d(bitmap ?: createPlaceholderAvatar(context))
-            builder.w = tag
-            builder.x = v.c_2(tag)
+            builder.setStyle(style)
+            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE)
+            builder.setLargeIcon(bitmap ?: createPlaceholderAvatar(context))
+            builder.setShortcutId(tag)
+            builder.setLocusId(LocusIdCompat(tag))
 
-            val replyInput = I_2(
-                A2.a_2.v(context, "reply_hint"),
-                Bundle(),
-                HashSet()
-            )
+            val replyInput = RemoteInput.Builder(PushActionReceiver.KEY_TEXT_REPLY)
+                .setLabel(A2.a_2.v(context, "reply_hint"))
+                .build()
             val replyIntent = Intent(context, PushActionReceiver::class.java)
                 .setAction("uz.alochi.alochi_app.push.REPLY")
                 .putExtra("push_tag", payload.tag())
@@ -201,17 +194,18 @@ class PushNotifier {
                 replyIntent,
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            val replyAction = f_2(
+            val replyAction = NotificationCompat.Action.Builder(
+                null,
                 A2.a_2.v(context, "action_reply"),
                 replyPendingIntent
             ).apply {
-                f = ArrayList<I_2>().also { it.add(replyInput) }
-                g = Notification.Action.SEMANTIC_ACTION_REPLY
-                h = false
-                i = true
-                d = true
-            }.a()
-            builder.b.add(replyAction)
+                addRemoteInput(replyInput)
+                setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
+                setShowsUserInterface(false)
+                setAuthenticationRequired(true)
+                setAllowGeneratedReplies(true)
+            }.build()
+            builder.addAction(replyAction)
 
             // The shortcut and the saved state are written only for incoming messages, never for
             // local replies.
@@ -220,25 +214,17 @@ class PushNotifier {
                     val messageIntent = Intent(context, MainActivity::class.java)
                         .setAction(Intent.ACTION_VIEW)
                         .putExtra("notification_payload", payload.toJson())
-                    val shortcut = w.a_2().apply {
-                        a = context
-                        b = tag
-                        g = true
-                        d = payload.senderName
+                    // build() throws when the shortcut has no label or no intent.
+                    val shortcut = ShortcutInfoCompat.Builder(context, tag).apply {
+                        setLongLived(true)
+                        setShortLabel(payload.senderName
                             .ifEmpty { payload.title }
-                            .ifEmpty { tag }
-                        f = arrayOf(sender)
-                        e = avatarIcon
-                        c = arrayOf(messageIntent)
-                    }
-                    // The shortcut needs a label and an intent before it is published
-                    if (TextUtils.isEmpty(shortcut.d)) {
-                        throw IllegalArgumentException("Shortcut must have a non-empty label")
-                    }
-                    if (shortcut.c.isNullOrEmpty()) {
-                        throw IllegalArgumentException("Shortcut must have an intent")
-                    }
-                    w.c_2.w(context, shortcut)
+                            .ifEmpty { tag })
+                        setPersons(arrayOf(sender))
+                        setIcon(avatarIcon)
+                        setIntents(arrayOf(messageIntent))
+                    }.build()
+                    ShortcutManagerCompat.pushDynamicShortcut(context, shortcut)
 
                     // The read-modify-write of the id set is locked on this instance only.
                     synchronized(this) {
@@ -255,9 +241,9 @@ class PushNotifier {
             }
         } else {
             val title = if (payload.title.isEmpty()) A2.a_2.v(context, "default_title") else payload.title
-            builder.e = k_2.b(title)
-            builder.f = k_2.b(payload.body)
-            builder.e(j_2(0).apply { f = k_2.b(payload.body) })
+            builder.setContentTitle(title)
+            builder.setContentText(payload.body)
+            builder.setStyle(NotificationCompat.BigTextStyle().bigText(payload.body))
         }
 
         if (payload.notificationId.isNotEmpty()) {
@@ -271,17 +257,18 @@ class PushNotifier {
                 markReadIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            val markReadAction = f_2(
+            val markReadAction = NotificationCompat.Action.Builder(
+                null,
                 A2.a_2.v(context, "action_mark_read"),
                 markReadPendingIntent
             ).apply {
-                g = Notification.Action.SEMANTIC_ACTION_MARK_AS_READ
-                h = false
-            }.a()
-            builder.b.add(markReadAction)
+                setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
+                setShowsUserInterface(false)
+            }.build()
+            builder.addAction(markReadAction)
         }
 
-        notificationManager.notify(tag, notificationId, builder.a())
+        notificationManager.notify(tag, notificationId, builder.build())
     }
 
     fun refreshNotification(
@@ -439,39 +426,39 @@ class PushNotifier {
         private const val CACHED_AVATARS = 50
 
         // Restores the style of an already posted notification, as the compat library would
-        private fun parseExistingStyle(extras: Bundle): B_2? {
+        private fun parseExistingStyle(extras: Bundle): NotificationCompat.Style? {
             // The compat template name is tried first, then characteristic extras, then the
             // platform template. Messaging keys are checked before picture and text keys.
-            val style: B_2 = when (extras.getString("androidx.core.app.extra.COMPAT_TEMPLATE")) {
-                "androidx.core.app.NotificationCompat\$ProgressStyle" -> A()
-                "androidx.core.app.NotificationCompat\$DecoratedCustomViewStyle" -> p()
-                "androidx.core.app.NotificationCompat\$BigPictureStyle" -> u.i()
-                "androidx.core.app.NotificationCompat\$CallStyle" -> n_2()
-                "androidx.core.app.NotificationCompat\$InboxStyle" -> j_2(1)
-                "androidx.core.app.NotificationCompat\$BigTextStyle" -> j_2(0)
-                "androidx.core.app.NotificationCompat\$MessagingStyle" -> w_2()
+            val style: NotificationCompat.Style = when (extras.getString("androidx.core.app.extra.COMPAT_TEMPLATE")) {
+                "androidx.core.app.NotificationCompat\$ProgressStyle" -> NotificationCompat.ProgressStyle()
+                "androidx.core.app.NotificationCompat\$DecoratedCustomViewStyle" -> NotificationCompat.DecoratedCustomViewStyle()
+                "androidx.core.app.NotificationCompat\$BigPictureStyle" -> NotificationCompat.BigPictureStyle()
+                "androidx.core.app.NotificationCompat\$CallStyle" -> NotificationCompat.CallStyle()
+                "androidx.core.app.NotificationCompat\$InboxStyle" -> NotificationCompat.InboxStyle()
+                "androidx.core.app.NotificationCompat\$BigTextStyle" -> NotificationCompat.BigTextStyle()
+                "androidx.core.app.NotificationCompat\$MessagingStyle" -> newMessagingStyle()
                 else -> null
             } ?: when {
                 extras.containsKey(Notification.EXTRA_SELF_DISPLAY_NAME) ||
-                    extras.containsKey("android.messagingStyleUser") -> w_2()
+                    extras.containsKey("android.messagingStyleUser") -> newMessagingStyle()
                 extras.containsKey(Notification.EXTRA_PICTURE) ||
-                    extras.containsKey(Notification.EXTRA_PICTURE_ICON) -> u.i()
-                extras.containsKey(Notification.EXTRA_BIG_TEXT) -> j_2(0)
-                extras.containsKey(Notification.EXTRA_TEXT_LINES) -> j_2(1)
-                extras.containsKey(Notification.EXTRA_CALL_TYPE) -> n_2()
+                    extras.containsKey(Notification.EXTRA_PICTURE_ICON) -> NotificationCompat.BigPictureStyle()
+                extras.containsKey(Notification.EXTRA_BIG_TEXT) -> NotificationCompat.BigTextStyle()
+                extras.containsKey(Notification.EXTRA_TEXT_LINES) -> NotificationCompat.InboxStyle()
+                extras.containsKey(Notification.EXTRA_CALL_TYPE) -> NotificationCompat.CallStyle()
                 extras.containsKey("android.progressSegments") ||
-                    extras.containsKey("android.progressPoints") -> A()
+                    extras.containsKey("android.progressPoints") -> NotificationCompat.ProgressStyle()
                 else -> extras.getString(Notification.EXTRA_TEMPLATE)?.let { template ->
                     when {
-                        template == Notification.BigPictureStyle::class.java.name -> u.i()
-                        template == Notification.BigTextStyle::class.java.name -> j_2(0)
-                        template == Notification.InboxStyle::class.java.name -> j_2(1)
+                        template == Notification.BigPictureStyle::class.java.name -> NotificationCompat.BigPictureStyle()
+                        template == Notification.BigTextStyle::class.java.name -> NotificationCompat.BigTextStyle()
+                        template == Notification.InboxStyle::class.java.name -> NotificationCompat.InboxStyle()
                         // The SDK check comes first because Notification.ProgressStyle exists only
                         // from API 36.
                         Build.VERSION.SDK_INT >= 36 &&
-                            template == "android.app.Notification\$ProgressStyle" -> A()
-                        template == Notification.MessagingStyle::class.java.name -> w_2()
-                        template == Notification.DecoratedCustomViewStyle::class.java.name -> p()
+                            template == "android.app.Notification\$ProgressStyle" -> NotificationCompat.ProgressStyle()
+                        template == Notification.MessagingStyle::class.java.name -> newMessagingStyle()
+                        template == Notification.DecoratedCustomViewStyle::class.java.name -> NotificationCompat.DecoratedCustomViewStyle()
                         else -> null
                     }
                 }
@@ -479,7 +466,7 @@ class PushNotifier {
             return try {
                 // Extras holding unexpected types throw here. The caller then gets null and starts
                 // a new history.
-                style.d(extras)
+                style.restoreFrom(extras)
                 style
             } catch (_: ClassCastException) {
                 null

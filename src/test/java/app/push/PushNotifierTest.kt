@@ -35,10 +35,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-import u.I_2
-
 import uz.alochi.alochi_app.MainActivity
 import uz.alochi.alochi_app.R
+import uz.alochi.alochi_app.push.PushActionReceiver
 import uz.alochi.alochi_app.push.PushMessagingService
 
 // Pushes go in through the messaging service; actions come back through the receiver.
@@ -69,7 +68,7 @@ class PushNotifierTest {
         val action = notification.actions.single { it.semanticAction == semanticAction }
         val fillIn = Intent()
         if (typed != null) {
-            RemoteInput.addResultsToIntent(action.remoteInputs, fillIn, Bundle().apply { putCharSequence(I_2.RESULT_KEY, typed) })
+            RemoteInput.addResultsToIntent(action.remoteInputs, fillIn, Bundle().apply { putCharSequence(PushActionReceiver.KEY_TEXT_REPLY, typed) })
         }
         action.actionIntent.send(app, 0, fillIn)
         shadowOf(Looper.getMainLooper()).idle()

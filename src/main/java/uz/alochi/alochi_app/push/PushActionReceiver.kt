@@ -10,8 +10,6 @@ import app.push.PushNotifier
 
 import org.json.JSONObject
 
-import u.I_2
-
 // Handles the reply and mark-read actions of PushNotifier's notifications.
 class PushActionReceiver : BroadcastReceiver() {
 
@@ -19,7 +17,7 @@ class PushActionReceiver : BroadcastReceiver() {
         val tag = intent.getStringExtra("push_tag") ?: return
         when (intent.action) {
             "uz.alochi.alochi_app.push.REPLY" -> {
-                val text = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(I_2.RESULT_KEY)?.toString().orEmpty()
+                val text = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(KEY_TEXT_REPLY)?.toString().orEmpty()
                 PushNotifier.enqueuePending(
                     context,
                     JSONObject()
@@ -42,5 +40,10 @@ class PushActionReceiver : BroadcastReceiver() {
                 notificationManager.cancel(tag, 10770)
             }
         }
+    }
+
+    companion object {
+        // The key under which the reply action's text input returns what was typed.
+        const val KEY_TEXT_REPLY = "key_text_reply"
     }
 }
