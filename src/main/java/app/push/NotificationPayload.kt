@@ -23,7 +23,7 @@ data class NotificationPayload(
         else -> channel.id
     }
 
-    // The keys are the ones that w.c_2.l reads; a missing timestamp is left out.
+    // The keys are the ones that fromData reads; a missing timestamp is left out.
     fun toJson(): String = JSONObject()
         .put("channel", channel.id)
         .put("title", title)
@@ -35,4 +35,24 @@ data class NotificationPayload(
         .put("avatar_url", avatarUrl)
         .put("timestamp", timestamp)
         .toString()
+
+    companion object {
+        // Builds the payload from a push's data map; null when it has neither title nor body.
+        fun fromData(data: Map<String, String>): NotificationPayload? {
+            val title = data["title"].orEmpty()
+            val body = data["body"].orEmpty()
+            if (title.isEmpty() && body.isEmpty()) return null
+            return NotificationPayload(
+                channel = Channel.values().firstOrNull { it.id == data["channel"] } ?: Channel.GENERAL,
+                title = title,
+                body = body,
+                senderName = data["sender_name"].orEmpty(),
+                senderId = data["sender_id"].orEmpty(),
+                conversationId = data["conversation_id"].orEmpty(),
+                notificationId = data["notification_id"].orEmpty(),
+                avatarUrl = data["avatar_url"].orEmpty(),
+                timestamp = data["timestamp"]?.toLongOrNull()
+            )
+        }
+    }
 }

@@ -53,7 +53,7 @@ class PushNotifier {
         bitmap: Bitmap?,
         reply: ReplyInfo?
     ) {
-        k2.a_2.q(context)
+        NotificationChannels.create(context)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Conversations and plain notifications use separate fixed ids. With the tag as the other
         // half of the key, each tag holds at most one of each, and a later push with the same tag
@@ -95,13 +95,13 @@ class PushNotifier {
             publicBuilder.setColor(context.getColor(R.color.ic_launcher_background))
             val appName = context.applicationInfo.loadLabel(context.packageManager)
             publicBuilder.setContentTitle(appName)
-            val publicText = A2.a_2.v(context, "public_body")
+            val publicText = AppStrings.get(context, "public_body")
             publicBuilder.setContentText(publicText)
             builder.setPublicVersion(publicBuilder.build())
         }
 
         if (payload.isConversation()) {
-            val selfName = A2.a_2.v(context, "self_name")
+            val selfName = AppStrings.get(context, "self_name")
             val selfPerson = Person.Builder().apply {
                 setName(selfName)
                 setIcon(null)
@@ -168,7 +168,7 @@ class PushNotifier {
                 // Re-posting after a local reply must not sound or vibrate again.
                 builder.setOnlyAlertOnce(true)
                 if (reply.pending) {
-                    builder.setSubText(A2.a_2.v(context, "reply_pending_note"))
+                    builder.setSubText(AppStrings.get(context, "reply_pending_note"))
                 }
             }
 
@@ -179,7 +179,7 @@ class PushNotifier {
             builder.setLocusId(LocusIdCompat(tag))
 
             val replyInput = RemoteInput.Builder(PushActionReceiver.KEY_TEXT_REPLY)
-                .setLabel(A2.a_2.v(context, "reply_hint"))
+                .setLabel(AppStrings.get(context, "reply_hint"))
                 .build()
             val replyIntent = Intent(context, PushActionReceiver::class.java)
                 .setAction("uz.alochi.alochi_app.push.REPLY")
@@ -196,7 +196,7 @@ class PushNotifier {
             )
             val replyAction = NotificationCompat.Action.Builder(
                 null,
-                A2.a_2.v(context, "action_reply"),
+                AppStrings.get(context, "action_reply"),
                 replyPendingIntent
             ).apply {
                 addRemoteInput(replyInput)
@@ -240,7 +240,7 @@ class PushNotifier {
                     .edit().putString(tag, payload.toJson()).apply()
             }
         } else {
-            val title = if (payload.title.isEmpty()) A2.a_2.v(context, "default_title") else payload.title
+            val title = if (payload.title.isEmpty()) AppStrings.get(context, "default_title") else payload.title
             builder.setContentTitle(title)
             builder.setContentText(payload.body)
             builder.setStyle(NotificationCompat.BigTextStyle().bigText(payload.body))
@@ -259,7 +259,7 @@ class PushNotifier {
             )
             val markReadAction = NotificationCompat.Action.Builder(
                 null,
-                A2.a_2.v(context, "action_mark_read"),
+                AppStrings.get(context, "action_mark_read"),
                 markReadPendingIntent
             ).apply {
                 setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
@@ -288,7 +288,7 @@ class PushNotifier {
         val data = try {
             val json = JSONObject(payloadRaw)
             // Every JSON value is read back as a string.
-            w.c_2.l(json.keys().asSequence().associateWith { json.optString(it) })
+            NotificationPayload.fromData(json.keys().asSequence().associateWith { json.optString(it) })
         } catch (_: Exception) {
             return
         } ?: return

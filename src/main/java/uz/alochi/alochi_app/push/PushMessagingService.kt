@@ -1,5 +1,6 @@
 package uz.alochi.alochi_app.push
 
+import app.push.NotificationPayload
 import app.push.PushNotifier
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -9,7 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 class PushMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val payload = w.c_2.l(message.data) ?: return
+        val payload = NotificationPayload.fromData(message.data) ?: return
         val bitmap = if (payload.avatarUrl.isNotEmpty()) PushNotifier.loadAvatar(this, payload.avatarUrl) else null
         PushNotifier.shared.showNotification(this, payload, bitmap, null)
     }

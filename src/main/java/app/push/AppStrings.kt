@@ -1,9 +1,9 @@
-package A2
+package app.push
 
 import android.content.Context
 
-object a_2 {
+object AppStrings {
     // The app's string resource of that name.
-    fun v(context: Context, key: String): String =
+    fun get(context: Context, key: String): String =
         context.getString(context.resources.getIdentifier(key, "string", context.packageName))
 }
