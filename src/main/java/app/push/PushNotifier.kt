@@ -146,7 +146,7 @@ class PushNotifier {
                 )
                 // Each call adds one message and drops only the oldest, keeping at most 25 once
                 // that size is reached.
-                if (messages.size > 25) {
+                if (messages.size > NotificationCompat.MessagingStyle.MAXIMUM_RETAINED_MESSAGES) {
                     messages.removeAt(0)
                 }
             } else {
@@ -161,7 +161,7 @@ class PushNotifier {
                             selfPerson
                         )
                     )
-                    if (messages.size > 25) {
+                    if (messages.size > NotificationCompat.MessagingStyle.MAXIMUM_RETAINED_MESSAGES) {
                         messages.removeAt(0)
                     }
                 }
